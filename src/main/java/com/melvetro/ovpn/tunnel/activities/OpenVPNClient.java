@@ -227,12 +227,11 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
         NavigationView navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(this);
         DrawerToggle actionBarDrawerToggle = new DrawerToggle(this, drawer);
-        drawer.a(actionBarDrawerToggle);
+        drawer.addDrawerListener(actionBarDrawerToggle);
         // Enable the drawer indicator, then sync it with the current drawer state
         DrawerLayout toggleDrawer = actionBarDrawerToggle.drawerLayout;
         if (!actionBarDrawerToggle.indicatorEnabled) {
-            View startDrawer = toggleDrawer.f(Gravity.START);
-            int descriptionRes = (startDrawer != null && DrawerLayout.o(startDrawer))
+            int descriptionRes = toggleDrawer.isDrawerOpen(Gravity.START)
                     ? actionBarDrawerToggle.closeDescriptionRes
                     : actionBarDrawerToggle.openDescriptionRes;
             if (!actionBarDrawerToggle.homeAsUpWarned && !actionBarDrawerToggle.delegate.isNavigationVisible()) {
@@ -241,11 +240,9 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
             actionBarDrawerToggle.delegate.setUpIndicator(actionBarDrawerToggle.arrowDrawable, descriptionRes);
             actionBarDrawerToggle.indicatorEnabled = true;
         }
-        View startDrawer = toggleDrawer.f(Gravity.START);
-        actionBarDrawerToggle.setPosition((startDrawer != null && DrawerLayout.o(startDrawer)) ? 1.0F : 0.0F);
+        actionBarDrawerToggle.setPosition(toggleDrawer.isDrawerOpen(Gravity.START) ? 1.0F : 0.0F);
         if (actionBarDrawerToggle.indicatorEnabled) {
-            View currentDrawer = toggleDrawer.f(Gravity.START);
-            int descriptionRes = (currentDrawer != null && DrawerLayout.o(currentDrawer))
+            int descriptionRes = toggleDrawer.isDrawerOpen(Gravity.START)
                     ? actionBarDrawerToggle.closeDescriptionRes
                     : actionBarDrawerToggle.openDescriptionRes;
             if (!actionBarDrawerToggle.homeAsUpWarned && !actionBarDrawerToggle.delegate.isNavigationVisible()) {
@@ -297,7 +294,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
         dnsforward.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 configUtil.setVpnDnsForward(isChecked);
-                drawer.d();
+                drawer.closeDrawers();
             }
         });
         udpforward = sView.getMenu().findItem(R.id.udpforward).getActionView().findViewById(R.id.drawer_switch);
@@ -306,7 +303,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
         udpforward.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 configUtil.setVpnUdpForward(isChecked);
-                drawer.d();
+                drawer.closeDrawers();
             }
         });
     }
@@ -754,7 +751,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
                 }
                 try {
 
-                    Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("104.16.213.74", 80));
+                    Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(mPref.getString("7t_IPHUNT_PROXY", "104.16.213.74"), mPref.getInt("7t_IPHUNT_PROXY_PORT", 80)));
 
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection(proxy);
 
@@ -1592,7 +1589,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
                 alert.show();
                 break;
         }
-        drawer.d();
+        drawer.closeDrawers();
         return true;
     }
 
@@ -1636,7 +1633,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
     }
 
     public void settings(View view) {
-        drawer.t();
+        drawer.openDrawer(Gravity.START);
     }
 
     public void showDeviceIdNotMatch() {

@@ -1,0 +1,46 @@
+package com.melvetro.ovpn.tunnel.myhotspot;
+
+import android.app.Activity;
+import android.net.wifi.SoftApConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.TextView;
+
+/** Turns on the device's local-only Wi-Fi hotspot while shown, with its name and password. */
+public class MainActivityWifi extends Activity {
+    private WifiManager.LocalOnlyHotspotReservation reservation;
+    private TextView info;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        info = new TextView(this);
+        info.setPadding(24, 24, 24, 24);
+        info.setText("Starting the hotspot...");
+        setContentView(info);
+        try {
+            getApplicationContext().getSystemService(WifiManager.class).startLocalOnlyHotspot(new WifiManager.LocalOnlyHotspotCallback() {
+                @Override
+                public void onStarted(WifiManager.LocalOnlyHotspotReservation started) {
+                    reservation = started;
+                    SoftApConfiguration config = started.getSoftApConfiguration();
+                    info.setText("Hotspot on\nName: " + config.getSsid() + "\nPassword: " + config.getPassphrase());
+                }
+
+                @Override
+                public void onFailed(int reason) {
+                    info.setText("The hotspot could not start (reason " + reason + ")");
+                }
+            }, new Handler());
+        } catch (RuntimeException e) {
+            info.setText("The hotspot could not start: " + e.getMessage());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (reservation != null) reservation.close();
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public enum ConnectionLevel {
+    CONNECTED,
+    CONNECTING,
+    NOT_CONNECTED
+}
