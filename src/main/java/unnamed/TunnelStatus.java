@@ -38,6 +38,7 @@ public class TunnelStatus {
         lastStatus = status;
         lastLevel = level;
         lastProgress = progress;
+        if (level == ConnectionLevel.CONNECTING) lastIn = lastOut = 0;
         logInfo(log.isEmpty() ? status : status + ": " + log);
         for (TunnelStateListener listener : new ArrayList<>(stateListeners)) {
             listener.updateState(status, log, resId, level, progress);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 
+import com.melvetro.ovpn.tunnel.R;
 import com.melvetro.ovpn.tunnel.service.OpenVPNService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -68,6 +69,25 @@ public abstract class ScreenTestBase {
             waitFor(() -> !unnamed.TunnelStatus.isTunnelActive());
             controller.pause().stop().destroy();
         }
+    }
+
+    protected static String text(android.app.Activity screen, int id) {
+        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The servers of the default config, all on this machine at port. */
+    protected static void useServers(OpenVPNClient screen, int port) throws Exception {
+        org.json.JSONArray servers = new org.json.JSONArray(screen.serverData.getData("1"));
+        for (int i = 0; i < servers.length(); i++) servers.getJSONObject(i).put("Port", String.valueOf(port));
+        screen.serverData.updateData("1", servers.toString());
+    }
+
+    /** Chooses the tunnel type, types an account and presses START. */
+    protected void start(OpenVPNClient screen, int type) {
+        ((android.widget.RadioGroup) screen.findViewById(R.id.tunnel_radio)).check(type);
+        ((android.widget.EditText) screen.findViewById(R.id.x_username)).setText("user");
+        ((android.widget.EditText) screen.findViewById(R.id.x_password)).setText("secret");
+        screen.findViewById(R.id.btn_connect).performClick();
     }
 
     protected OpenVPNClient launch() {
