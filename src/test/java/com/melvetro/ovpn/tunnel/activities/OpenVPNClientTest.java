@@ -126,6 +126,18 @@ public class OpenVPNClientTest extends ScreenTestBase {
     }
 
     @Test
+    public void anSslNetworkSendsItsServerName() throws Exception {
+        OpenVPNClient screen = launch();
+        screen.networkData.updateData("1", "[{\"Name\":\"TLS\",\"SNI\":\"sni.example\"}]");
+        try (Listener server = new Listener()) {
+            useServers(screen, server.port());
+            start(screen, R.id.type_ssh);
+            assertTrue(waitFor(() -> server.received().contains("sni.example")));
+        }
+        assertTrue(waitFor(() -> text(screen, R.id.status).equals("Disconnected")));
+    }
+
+    @Test
     public void trafficDurationAndGraphComeFromEachTunnelsCounter() throws Exception {
         OpenVPNClient screen = launch();
         for (int type : new int[]{R.id.type_ovpn, R.id.type_ssh}) {

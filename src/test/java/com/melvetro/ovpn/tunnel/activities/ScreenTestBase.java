@@ -138,10 +138,11 @@ public abstract class ScreenTestBase {
         final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         final ByteArrayOutputStream received = new ByteArrayOutputStream();
         volatile String reply = "";
+        volatile Socket client;
 
         Listener() throws IOException {
             new Thread(() -> {
-                try (Socket socket = server.accept()) {
+                try (Socket socket = client = server.accept()) {
                     socket.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
                     InputStream in = socket.getInputStream();
                     for (int b; (b = in.read()) != -1; ) synchronized (received) { received.write(b); }
@@ -163,6 +164,7 @@ public abstract class ScreenTestBase {
         @Override
         public void close() throws IOException {
             server.close();
+            if (client != null) client.close();
         }
     }
 
