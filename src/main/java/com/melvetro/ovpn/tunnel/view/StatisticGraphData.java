@@ -28,16 +28,21 @@ public class StatisticGraphData {
         private long startTime, bytesReceived, bytesSent;
         private boolean connected;
 
-        public synchronized void startConnected() {
-            startTime = SystemClock.elapsedRealtime();
-            bytesReceived = bytesSent = 0;
-            perSecond.clear();
-            connected = true;
+        /** Takes TunnelStatus's lock outside its own: TunnelStatus calls it holding that lock. */
+        public void startConnected() {
+            synchronized (this) {
+                startTime = SystemClock.elapsedRealtime();
+                bytesReceived = bytesSent = 0;
+                perSecond.clear();
+                connected = true;
+            }
             TunnelStatus.addTrafficListener(this);
         }
 
-        public synchronized void stop() {
-            connected = false;
+        public void stop() {
+            synchronized (this) {
+                connected = false;
+            }
             synchronized (TunnelStatus.class) {
                 TunnelStatus.trafficListeners.remove(this);
             }

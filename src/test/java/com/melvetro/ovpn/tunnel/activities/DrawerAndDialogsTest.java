@@ -132,19 +132,18 @@ public class DrawerAndDialogsTest extends ScreenTestBase {
     @Test
     public void logsHotspotAndExitScreens() throws Exception {
         OpenVPNClient screen = launch();
-        Listener closed = new Listener();
-        closed.close();
-        useServers(screen, closed.port());
-        start(screen, R.id.type_dns);
+        int port = startWithNothingListening(screen, R.id.type_dns);
         assertTrue(waitFor(() -> !TunnelStatus.isTunnelActive()));
         choose(screen, R.id.item_3);
         ScrollView logs = (ScrollView) ((android.view.ViewGroup) Robolectric.buildActivity(VPNLogs.class, shadowOf(screen).getNextStartedActivity())
                 .setup().get().findViewById(android.R.id.content)).getChildAt(0);
         String lines = ((TextView) logs.getChildAt(0)).getText().toString();
-        assertTrue(lines, lines.contains("Connection to localhost:" + closed.port() + " failed") && lines.contains("Profiles: [DefaultProfile]"));
+        assertTrue(lines, lines.contains("Connection to localhost:" + port + " failed") && lines.contains("Profiles: [DefaultProfile]"));
         choose(screen, R.id.item_4);
         Intent hotspot = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivityWifi.class.getName(), hotspot.getComponent().getClassName());
+        assertTrue(shown(Robolectric.buildActivity(MainActivityWifi.class, hotspot).setup().get()).getText().toString().contains("permission"));
+        shadowOf(app).grantPermissions(android.Manifest.permission.NEARBY_WIFI_DEVICES);
         assertEquals("Starting the hotspot...", shown(Robolectric.buildActivity(MainActivityWifi.class, hotspot).setup().get()).getText().toString());
         choose(screen, R.id.item_6);
         SupportAlertDialog exit = (SupportAlertDialog) ShadowDialog.getLatestDialog();

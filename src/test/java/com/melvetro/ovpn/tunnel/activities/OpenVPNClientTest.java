@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -55,6 +56,11 @@ public class OpenVPNClientTest extends ScreenTestBase {
         assertTrue(new File(app.getFilesDir(), "DefaultProfile.ovpn").exists());
         assertEquals("0d:2h:0m:0s", text(screen, R.id.tvTimeRemain));
         assertTrue(latestDialogMessage().contains("telegram support channel"));
+        SupportAlertDialog join = (SupportAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Later", join.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        join.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -116,12 +122,9 @@ public class OpenVPNClientTest extends ScreenTestBase {
     @Test
     public void startWithNothingListeningEndsNotConnected() throws Exception {
         OpenVPNClient screen = launch();
-        Listener closed = new Listener();
-        closed.close();
-        useServers(screen, closed.port());
-        start(screen, R.id.type_ssh);
+        int port = startWithNothingListening(screen, R.id.type_ssh);
         assertTrue(waitFor(() -> text(screen, R.id.status).equals("Disconnected") && !TunnelStatus.isTunnelActive()));
-        assertTrue(TunnelStatus.getLogs().toString().contains("Connection to localhost:" + closed.port() + " failed"));
+        assertTrue(TunnelStatus.getLogs().toString().contains("Connection to localhost:" + port + " failed"));
         assertEquals("START", text(screen, R.id.btn_connect));
     }
 
@@ -234,6 +237,7 @@ public class OpenVPNClientTest extends ScreenTestBase {
         assertTrue(waitFor(() -> text(screen, R.id.config_version).equals("3")));
         assertEquals("Release Note", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
         assertEquals("notes 3", latestDialogMessage());
+        assertEquals("Close", ((SupportAlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         android.view.MenuItem update = screen.<com.google.android.material.navigation.NavigationView>findViewById(R.id.navigation_view).getMenu().findItem(R.id.item_1);
         screen.onNavigationItemSelected(update);
         assertTrue(waitFor(() -> "Your config is up to date".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle())));

@@ -90,6 +90,15 @@ public abstract class ScreenTestBase {
         screen.findViewById(R.id.btn_connect).performClick();
     }
 
+    /** Presses START with nothing listening at the servers' port, and gives that port. */
+    protected int startWithNothingListening(OpenVPNClient screen, int type) throws Exception {
+        Listener closed = new Listener();
+        closed.close();
+        useServers(screen, closed.port());
+        start(screen, type);
+        return closed.port();
+    }
+
     protected OpenVPNClient launch() {
         controller = Robolectric.buildActivity(OpenVPNClient.class).setup();
         idle();
