@@ -44,8 +44,8 @@ public class ServerSpinnerAdapter extends ArrayAdapter<JSONObject> {
         if (item.has("Flag")) {
             try (InputStream in = getContext().getAssets().open(path + "/" + item.optString("Flag"))) {
                 icon = Drawable.createFromStream(in, null);
-            } catch (IOException e) {
-                icon = null;
+            } catch (IOException ignored) {
+                // no such flag: the name alone
             }
         }
         text.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
