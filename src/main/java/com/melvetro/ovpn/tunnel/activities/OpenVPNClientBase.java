@@ -139,7 +139,7 @@ public class OpenVPNClientBase extends Activity {
 
     protected void doBindService() {
         mBound = bindService(new Intent(this, OpenVPNService.class), mConnection, Context.BIND_AUTO_CREATE);
-        registerReceiver(mStartReceiver, new IntentFilter(VPNService.ACTION_START_OPENVPN), Context.RECEIVER_NOT_EXPORTED);
+        if (mBound) registerReceiver(mStartReceiver, new IntentFilter(VPNService.ACTION_START_OPENVPN), Context.RECEIVER_NOT_EXPORTED);
     }
 
     protected void doUnbindService() {
