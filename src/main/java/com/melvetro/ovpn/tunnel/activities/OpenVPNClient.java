@@ -165,6 +165,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
     private TextView byteIn_view, byteOut_view, duration_view;
     private boolean isdown;
     private AppUpdateManager mAppUpdateManager;
+    private ScheduledExecutorService autoUpdate;
     private SwitchCompat dnsforward, udpforward;
     private GraphHelper mDataGraph;
     private LineChart mDataChart;
@@ -739,7 +740,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
         msg.setText("Please wait while we are checking your IP...");
         ok.setEnabled(false);
         ok.setText("Checking...");
-        new Handler().postDelayed(new Runnable() {
+        new Handler().postDelayed(() -> new Thread(new Runnable() {
             public void run() {
 
                 String contentUrl = "http://noloadbalance.globe.com.ph";
@@ -767,26 +768,34 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
                     raw.markSupported();
 
                     if (total == 333) {
-                        msg.setText("✅ Congrats!! You are now connected to MAGIC IP.");
-                        ok.setText("Check Again");
-                        ok.setEnabled(true);
+                        runOnUiThread(() -> {
+                            msg.setText("✅ Congrats!! You are now connected to MAGIC IP.");
+                            ok.setText("Check Again");
+                            ok.setEnabled(true);
+                        });
                     } else if (urlConnection.getResponseCode() == 200) {
-                        msg.setText("✅ Congrats!! You are now connected to MAGIC IP.");
-                        ok.setText("Check Again");
-                        ok.setEnabled(true);
+                        runOnUiThread(() -> {
+                            msg.setText("✅ Congrats!! You are now connected to MAGIC IP.");
+                            ok.setText("Check Again");
+                            ok.setEnabled(true);
+                        });
                     } else {
                         raw.close();
-                        msg.setText("🚫 Disconnected. Please Airplane Mode On/Off and Try Again.");
-                        ok.setText("Check Again");
-                        ok.setEnabled(true);
+                        runOnUiThread(() -> {
+                            msg.setText("🚫 Disconnected. Please Airplane Mode On/Off and Try Again.");
+                            ok.setText("Check Again");
+                            ok.setEnabled(true);
+                        });
                     }
                 } catch (IOException e) {
-                    ok.setText("Check Again");
-                    ok.setEnabled(true);
-                    msg.setText("🚫 Disconnected. Please Airplane Mode On/Off and Try Again.");
+                    runOnUiThread(() -> {
+                        ok.setText("Check Again");
+                        ok.setEnabled(true);
+                        msg.setText("🚫 Disconnected. Please Airplane Mode On/Off and Try Again.");
+                    });
                 }
             }
-        }, 1000);
+        }).start(), 1000);
     }
 
     private void checkAutoUpdate() {
@@ -1477,7 +1486,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
             }
         });
         btn_connector.setOnClickListener(this);
-        ScheduledExecutorService autoUpdate = Executors.newSingleThreadScheduledExecutor();
+        autoUpdate = Executors.newSingleThreadScheduledExecutor();
         autoUpdate.scheduleAtFixedRate(() -> refreshOnUi(), 0, 120, TimeUnit.SECONDS);
         tvTimeRemain = findViewById(R.id.tvTimeRemain);
         btnAddTime = findViewById(R.id.btnAddTime);
@@ -1506,7 +1515,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
             @Override
             public void onSuccess(AppUpdateInfo appUpdateInfo) {
                 if ((appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE)
-                        && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+                        && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                     try {
                         mAppUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, OpenVPNClient.this, RC_APP_UPDATE);
 
@@ -1521,6 +1530,8 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        autoUpdate.shutdownNow();
+        mAppUpdateManager.unregisterListener(installUpdatelistener);
         cancel_stats();
         stop();
     }

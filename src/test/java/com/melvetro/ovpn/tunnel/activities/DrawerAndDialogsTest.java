@@ -115,14 +115,16 @@ public class DrawerAndDialogsTest extends ScreenTestBase {
         choose(screen, R.id.item_5);
         Dialog hunter = ShadowDialog.getLatestDialog();
         TextView check = hunter.findViewById(R.id.appButton1), message = hunter.findViewById(R.id.confimsg);
+        proxy.delay = 2000;
         check.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(message.getText().toString(), message.getText().toString().contains("Congrats"));
+        assertEquals("the screen does not wait for the network", "Checking...", check.getText().toString());
+        assertTrue(message.getText().toString(), waitFor(() -> message.getText().toString().contains("Congrats")));
         assertEquals("Check Again", check.getText().toString());
         proxy.close();
         check.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(message.getText().toString().contains("Disconnected"));
+        assertTrue(waitFor(() -> message.getText().toString().contains("Disconnected")));
     }
 
     private static TextView shown(android.app.Activity screen) {

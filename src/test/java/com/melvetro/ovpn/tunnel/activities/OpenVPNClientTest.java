@@ -249,5 +249,17 @@ public class OpenVPNClientTest extends ScreenTestBase {
         screen.onNavigationItemSelected(update);
         assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("HTTP 404")));
         assertEquals("4", MyApplication.getPrivateSharedPreferences().getString("7t_CONFIG_VERSION", ""));
+        java.util.Set<Thread> timers = updateTimers();
+        assertFalse(timers.isEmpty());
+        controller.recreate();
+        assertTrue("the update timer ends with its screen", waitFor(() -> timers.stream().noneMatch(Thread::isAlive)));
+        assertEquals(1, updateTimers().size());
+    }
+
+    /** The app's threads waiting for their next run in a ScheduledThreadPoolExecutor. */
+    private static java.util.Set<Thread> updateTimers() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey().getThreadGroup() == Thread.currentThread().getThreadGroup()
+                && java.util.Arrays.stream(e.getValue()).anyMatch(
+                f -> f.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue"))).map(java.util.Map.Entry::getKey).collect(java.util.stream.Collectors.toSet());
     }
 }

@@ -142,20 +142,22 @@ public abstract class ScreenTestBase {
         return false;
     }
 
-    /** A server on this machine standing for the tunnel's server: keeps what it receives, answers with "reply". */
+    /** A server on this machine standing for the tunnel's server: keeps what it receives, answers with "reply" after "delay" ms. */
     protected static class Listener implements AutoCloseable {
         final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         final ByteArrayOutputStream received = new ByteArrayOutputStream();
         volatile String reply = "";
+        volatile long delay;
         volatile Socket client;
 
         Listener() throws IOException {
             new Thread(() -> {
                 try (Socket socket = client = server.accept()) {
+                    Thread.sleep(delay);
                     socket.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
                     InputStream in = socket.getInputStream();
                     for (int b; (b = in.read()) != -1; ) synchronized (received) { received.write(b); }
-                } catch (IOException ignored) {
+                } catch (IOException | InterruptedException ignored) {
                 }
             }).start();
         }
