@@ -206,23 +206,23 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
     };
 
     private void loadIds() {
-        ac_xp = (TextView) findViewById(R.id.ac_xp);
+        ac_xp = findViewById(R.id.ac_xp);
         ac_xp.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
-        btn_connector = (Button) findViewById(R.id.btn_connect);
-        circleProgressBar = (CircleProgressBar) findViewById(R.id.circle_progress);
-        duration_view = (TextView) findViewById(R.id.duration);
-        byteIn_view = (TextView) findViewById(R.id.bytes_in);
-        byteOut_view = (TextView) findViewById(R.id.bytes_out);
-        status_view = (TextView) findViewById(R.id.status);
-        Config_vers = (TextView) findViewById(R.id.config_version);
-        ServerSpin = (Spinner) findViewById(R.id.profile);
-        NetworkSpin = (Spinner) findViewById(R.id.networks);
+        btn_connector = findViewById(R.id.btn_connect);
+        circleProgressBar = findViewById(R.id.circle_progress);
+        duration_view = findViewById(R.id.duration);
+        byteIn_view = findViewById(R.id.bytes_in);
+        byteOut_view = findViewById(R.id.bytes_out);
+        status_view = findViewById(R.id.status);
+        Config_vers = findViewById(R.id.config_version);
+        ServerSpin = findViewById(R.id.profile);
+        NetworkSpin = findViewById(R.id.networks);
         mDataChart = findViewById(R.id.chart);
         mDataGraph = GraphHelper.getHelper().with(this).color(getResources().getColor(R.color.colorPrimary)).chart(mDataChart);
         cBuiler = new SupportDialogBuilder(this).create();
-        xUser = (EditText) findViewById(R.id.x_username);
-        xPass = (EditText) findViewById(R.id.x_password);
-        NavigationView sView = ((NavigationView) findViewById(R.id.navigation_view));
+        xUser = findViewById(R.id.x_username);
+        xPass = findViewById(R.id.x_password);
+        NavigationView sView = findViewById(R.id.navigation_view);
         sView.setNavigationItemSelectedListener(this);
         drawer = findViewById(R.id.drawer);
         NavigationView navigationView = findViewById(R.id.navigation_view);
@@ -999,11 +999,11 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.fragment_custom_dns);
         dialog.show();
-        final EditText text1 = (EditText) dialog.findViewById(R.id.custom_dns_primary);
-        final EditText text2 = (EditText) dialog.findViewById(R.id.custom_dns_secondary);
+        final EditText text1 = dialog.findViewById(R.id.custom_dns_primary);
+        final EditText text2 = dialog.findViewById(R.id.custom_dns_secondary);
         text1.setText(configUtil.getDNSPRIMARY());
         text2.setText(configUtil.getDNSSECONDARY());
-        Button btn_s = (Button) dialog.findViewById(R.id.custok_server_save);
+        Button btn_s = dialog.findViewById(R.id.custok_server_save);
         btn_s.setOnClickListener(v -> {
             String primarydns = text1.getText().toString();
             String secondarydns = text2.getText().toString();
@@ -1098,10 +1098,10 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.fragment_udp);
         dialog.show();
-        final EditText text = (EditText) dialog.findViewById(R.id.custom_udpresolver);
+        final EditText text = dialog.findViewById(R.id.custom_udpresolver);
 
         text.setText(configUtil.getVpnUdpResolver());
-        Button btn_s = (Button) dialog.findViewById(R.id.custok_server_save);
+        Button btn_s = dialog.findViewById(R.id.custok_server_save);
         btn_s.setOnClickListener(v -> saveUdpResolver(text, dialog, v));
         dialog.show();
     }
@@ -1439,7 +1439,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
         mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
-        mTunnelType = (RadioGroup) findViewById(R.id.tunnel_radio);
+        mTunnelType = findViewById(R.id.tunnel_radio);
         final int[] types = {R.id.type_ovpn, R.id.type_udp, R.id.type_ssh, R.id.type_dns, R.id.type_v2ray};
         //adapter
         if (adapter() != null) {
