@@ -225,8 +225,6 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
         NavigationView sView = findViewById(R.id.navigation_view);
         sView.setNavigationItemSelectedListener(this);
         drawer = findViewById(R.id.drawer);
-        NavigationView navigationView = findViewById(R.id.navigation_view);
-        navigationView.setNavigationItemSelectedListener(this);
         DrawerToggle actionBarDrawerToggle = new DrawerToggle(this, drawer);
         drawer.addDrawerListener(actionBarDrawerToggle);
         // Enable the drawer indicator, then sync it with the current drawer state
@@ -290,8 +288,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
         });
 
         dnsforward = sView.getMenu().findItem(R.id.dnsforward).getActionView().findViewById(R.id.drawer_switch);
-        boolean dns_forward = configUtil.getVpnDnsForward();
-        dnsforward.setChecked(dns_forward);
+        dnsforward.setChecked(configUtil.getVpnDnsForward());
         dnsforward.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 configUtil.setVpnDnsForward(isChecked);
@@ -299,8 +296,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
             }
         });
         udpforward = sView.getMenu().findItem(R.id.udpforward).getActionView().findViewById(R.id.drawer_switch);
-        boolean udp_forward = configUtil.getVpnUdpForward();
-        udpforward.setChecked(udp_forward);
+        udpforward.setChecked(configUtil.getVpnUdpForward());
         udpforward.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 configUtil.setVpnUdpForward(isChecked);
@@ -673,14 +669,12 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
         final String auth = mConfig.getSecureString("7sshUser");
         final String pw = mConfig.getSecureString("7sshPass");
         final String remoteip = "DefaultProfile";
-        final String rport = null;
         final String ipv6_setting = prefs.get_string("ipv6");
         final String vpn_proto = prefs.get_string("vpn_proto");
         final String conn_timeout = prefs.get_string("conn_timeout");
         final String compression_mode = prefs.get_string("compression_mode");
-        final String udpfwd = null, app_gui_version = get_gui_version("net.openvpn.connect.android");
-        final boolean server_bypass = true;
-        submitConnectIntent(remoteip, rport, vpn_proto, ipv6_setting, conn_timeout, auth, pw, false, null, null, protocol, compression_mode, null, null, udpfwd, server_bypass, app_gui_version);
+        final String app_gui_version = get_gui_version("net.openvpn.connect.android");
+        submitConnectIntent(remoteip, null, vpn_proto, ipv6_setting, conn_timeout, auth, pw, false, null, null, protocol, compression_mode, null, null, null, true, app_gui_version);
     }
 
     private int getCheckedPosition1(final int tunnelType) {
@@ -850,13 +844,10 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
         if (sProfileName.isEmpty()) {
             Toast.makeText(this, "Empty!", Toast.LENGTH_LONG).show();
         } else {
-            final boolean condition = !sProfileName.isEmpty();
-            if (condition) {
-                configUtil.setVpnUdpResolver(sProfileName);
-                Toast.makeText(this, "Added UDPResolver Successfully!", Toast.LENGTH_LONG).show();
-                mEditor.apply();
-                dialog.dismiss();
-            }
+            configUtil.setVpnUdpResolver(sProfileName);
+            Toast.makeText(this, "Added UDPResolver Successfully!", Toast.LENGTH_LONG).show();
+            mEditor.apply();
+            dialog.dismiss();
         }
     }
 
@@ -1010,14 +1001,11 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
             if (primarydns.isEmpty() || secondarydns.isEmpty()) {
                 Toast.makeText(this, " DNS is empty", Toast.LENGTH_LONG).show();
             } else {
-                final boolean condition = !primarydns.isEmpty() && !secondarydns.isEmpty();
-                if (condition) {
-                    configUtil.setDNSPRIMARY(primarydns);
-                    configUtil.setDNSSECONDARY(secondarydns);
-                    Toast.makeText(this, " Added DNS Successfully!", Toast.LENGTH_LONG).show();
-                    mEditor.apply();
-                    dialog.dismiss();
-                }
+                configUtil.setDNSPRIMARY(primarydns);
+                configUtil.setDNSSECONDARY(secondarydns);
+                Toast.makeText(this, " Added DNS Successfully!", Toast.LENGTH_LONG).show();
+                mEditor.apply();
+                dialog.dismiss();
             }
         });
         dialog.show();
@@ -1187,7 +1175,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
     }
 
     public void LoadDefaultConfig() {
-        if (Boolean.valueOf(mPref.getBoolean("connect_first_time", true))) {
+        if (mPref.getBoolean("connect_first_time", true)) {
             String jsonString = FileUtils.readFromAsset(this);
             try {
                 final JSONObject jObject = new JSONObject(jsonString);
@@ -1205,7 +1193,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
                 }
                 if (netArray.length() == 0)
                     networkData.insertData("[]");
-                else if (netArray.length() != 0)
+                else
                     networkData.insertData("" + netArray);
                 serverData.insertData(jObject.getJSONArray("Servers").toString());
                 networkData.insertData("" + netArray);
