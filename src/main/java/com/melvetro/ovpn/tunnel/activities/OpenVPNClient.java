@@ -156,7 +156,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
     private ConfigUtil configUtil;
     private Button btn_connector;
     private Spinner ServerSpin, NetworkSpin;
-    private SupportAlertDialog cBuiler;
+    private SupportAlertDialog mDialog;
     private RadioGroup mTunnelType;
     private TextView ac_xp, Config_vers;
     private Handler mHandler;
@@ -219,11 +219,11 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
         NetworkSpin = findViewById(R.id.networks);
         mDataChart = findViewById(R.id.chart);
         mDataGraph = GraphHelper.getHelper().with(this).color(getResources().getColor(R.color.colorPrimary)).chart(mDataChart);
-        cBuiler = new SupportDialogBuilder(this).create();
+        mDialog = new SupportDialogBuilder(this).create();
         xUser = findViewById(R.id.x_username);
         xPass = findViewById(R.id.x_password);
-        NavigationView sView = findViewById(R.id.navigation_view);
-        sView.setNavigationItemSelectedListener(this);
+        NavigationView navigationView = findViewById(R.id.navigation_view);
+        navigationView.setNavigationItemSelectedListener(this);
         drawer = findViewById(R.id.drawer);
         DrawerToggle actionBarDrawerToggle = new DrawerToggle(this, drawer);
         drawer.addDrawerListener(actionBarDrawerToggle);
@@ -287,7 +287,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
             }
         });
 
-        dnsforward = sView.getMenu().findItem(R.id.dnsforward).getActionView().findViewById(R.id.drawer_switch);
+        dnsforward = navigationView.getMenu().findItem(R.id.dnsforward).getActionView().findViewById(R.id.drawer_switch);
         dnsforward.setChecked(configUtil.getVpnDnsForward());
         dnsforward.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -295,7 +295,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
                 drawer.closeDrawers();
             }
         });
-        udpforward = sView.getMenu().findItem(R.id.udpforward).getActionView().findViewById(R.id.drawer_switch);
+        udpforward = navigationView.getMenu().findItem(R.id.udpforward).getActionView().findViewById(R.id.drawer_switch);
         udpforward.setChecked(configUtil.getVpnUdpForward());
         udpforward.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -408,18 +408,18 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
 
     //Dialogs
     private void showDialog(String title, String msg) {
-        if (cBuiler.isShowing()) cBuiler.dismiss();
+        if (mDialog.isShowing()) mDialog.dismiss();
 
-        cBuiler = new SupportDialogBuilder(this).create();
-        cBuiler.setTitle(title);
-        cBuiler.controller.message = msg;
-        TextView messageView = cBuiler.controller.messageView;
+        mDialog = new SupportDialogBuilder(this).create();
+        mDialog.setTitle(title);
+        mDialog.controller.message = msg;
+        TextView messageView = mDialog.controller.messageView;
         if (messageView != null) {
             messageView.setText(msg);
         }
-        cBuiler.controller.setIcon(R.drawable.mtk_logo);
-        cBuiler.controller.setButton(-1, "Close", (dialog, which) -> dialog.dismiss(), null);
-        cBuiler.show();
+        mDialog.controller.setIcon(R.drawable.mtk_logo);
+        mDialog.controller.setButton(-1, "Close", (dialog, which) -> dialog.dismiss(), null);
+        mDialog.show();
     }
 
     private void start_connect() {
@@ -485,7 +485,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
     }
 
     //adapter
-    private ServerSpinnerAdapter adapter() {
+    private ServerSpinnerAdapter serverAdapter() {
         final ArrayList<JSONObject> dataItems = new ArrayList<>();
         @SuppressWarnings("unchecked")
         ServerSpinnerAdapter adapter = new ServerSpinnerAdapter(this, dataItems);
@@ -502,7 +502,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
         return adapter;
     }
 
-    private NetworksSpinnerAdapter adapterP() {
+    private NetworksSpinnerAdapter networkAdapter() {
         final ArrayList<JSONObject> dataItems = new ArrayList<>();
         @SuppressWarnings("unchecked")
         NetworksSpinnerAdapter adapter = new NetworksSpinnerAdapter(this, dataItems);
@@ -554,11 +554,11 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
                         Config_vers.setText(mObject.getString("Version"));
                         mEditor.putInt("7t_SERVER_POSITION", 0).apply();
                         mEditor.putInt("7t_NETWORK_POSITION", 0).apply();
-                        if (adapter() != null) {
-                            ServerSpin.setAdapter(adapter());
+                        if (serverAdapter() != null) {
+                            ServerSpin.setAdapter(serverAdapter());
                         }
-                        if (adapterP() != null) {
-                            NetworkSpin.setAdapter(adapterP());
+                        if (networkAdapter() != null) {
+                            NetworkSpin.setAdapter(networkAdapter());
                         }
                         ServerSpin.setSelection(0);
                         NetworkSpin.setSelection(0);
@@ -663,21 +663,21 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
-    private void do_connect(String protocol) {
+    private void do_connect(String epkiAlias) {
         init_default_preferences(prefs);
         prefs.set_string("n_username", mConfig.getSecureString("7sshUser"));
         final String auth = mConfig.getSecureString("7sshUser");
         final String pw = mConfig.getSecureString("7sshPass");
-        final String remoteip = "DefaultProfile";
+        final String profileName = "DefaultProfile";
         final String ipv6_setting = prefs.get_string("ipv6");
         final String vpn_proto = prefs.get_string("vpn_proto");
         final String conn_timeout = prefs.get_string("conn_timeout");
         final String compression_mode = prefs.get_string("compression_mode");
         final String app_gui_version = get_gui_version("net.openvpn.connect.android");
-        submitConnectIntent(remoteip, null, vpn_proto, ipv6_setting, conn_timeout, auth, pw, false, null, null, protocol, compression_mode, null, null, null, true, app_gui_version);
+        submitConnectIntent(profileName, null, vpn_proto, ipv6_setting, conn_timeout, auth, pw, false, null, null, epkiAlias, compression_mode, null, null, null, true, app_gui_version);
     }
 
-    private int getCheckedPosition1(final int tunnelType) {
+    private int getCheckedPosition(final int tunnelType) {
         if (tunnelType == R.id.type_ovpn)
             return 0;
 
@@ -839,12 +839,12 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
         }
     }
 
-    private void saveUdpResolver(EditText dns, Dialog dialog, View v) {
-        String sProfileName = dns.getText().toString();
-        if (sProfileName.isEmpty()) {
+    private void saveUdpResolver(EditText resolverText, Dialog dialog, View v) {
+        String resolver = resolverText.getText().toString();
+        if (resolver.isEmpty()) {
             Toast.makeText(this, "Empty!", Toast.LENGTH_LONG).show();
         } else {
-            configUtil.setVpnUdpResolver(sProfileName);
+            configUtil.setVpnUdpResolver(resolver);
             Toast.makeText(this, "Added UDPResolver Successfully!", Toast.LENGTH_LONG).show();
             mEditor.apply();
             dialog.dismiss();
@@ -1284,11 +1284,11 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
                         Config_vers.setText(mObject.getString("Version"));
                         mEditor.putInt("7t_SERVER_POSITION", 0).apply();
                         mEditor.putInt("7t_NETWORK_POSITION", 0).apply();
-                        if (adapter() != null) {
-                            ServerSpin.setAdapter(adapter());
+                        if (serverAdapter() != null) {
+                            ServerSpin.setAdapter(serverAdapter());
                         }
-                        if (adapterP() != null) {
-                            NetworkSpin.setAdapter(adapterP());
+                        if (networkAdapter() != null) {
+                            NetworkSpin.setAdapter(networkAdapter());
                         }
                         ServerSpin.setSelection(0);
                         NetworkSpin.setSelection(0);
@@ -1360,11 +1360,11 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
                             mConfig.clearSplit();
                             mEditor.putBoolean("isRandom", false).apply();
                             reLoad_Configs();
-                            if (adapter() != null) {
-                                ServerSpin.setAdapter(adapter());
+                            if (serverAdapter() != null) {
+                                ServerSpin.setAdapter(serverAdapter());
                             }
-                            if (adapterP() != null) {
-                                NetworkSpin.setAdapter(adapterP());
+                            if (networkAdapter() != null) {
+                                NetworkSpin.setAdapter(networkAdapter());
                             }
                             stopTunnelService();
                             Config_vers.setText(mPref.getString("7t_CONFIG_VERSION", "1.1"));
@@ -1430,21 +1430,21 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
         mTunnelType = findViewById(R.id.tunnel_radio);
         final int[] types = {R.id.type_ovpn, R.id.type_udp, R.id.type_ssh, R.id.type_dns, R.id.type_v2ray};
         //adapter
-        if (adapter() != null) {
-            ServerSpin.setAdapter(adapter());
+        if (serverAdapter() != null) {
+            ServerSpin.setAdapter(serverAdapter());
         }
-        if (adapterP() != null) {
-            NetworkSpin.setAdapter(adapterP());
+        if (networkAdapter() != null) {
+            NetworkSpin.setAdapter(networkAdapter());
         }
 
         mTunnelType.check(types[mPref.getInt("manual_tunnel_radio", 0)]);
         mTunnelType.setOnCheckedChangeListener((radioGroup, i) -> {
-            mEditor.putInt("manual_tunnel_radio", getCheckedPosition1(i)).apply();
-            if (adapter() != null) {
-                ServerSpin.setAdapter(adapter());
+            mEditor.putInt("manual_tunnel_radio", getCheckedPosition(i)).apply();
+            if (serverAdapter() != null) {
+                ServerSpin.setAdapter(serverAdapter());
             }
-            if (adapterP() != null) {
-                NetworkSpin.setAdapter(adapterP());
+            if (networkAdapter() != null) {
+                NetworkSpin.setAdapter(networkAdapter());
             }
         });
         ServerSpin.setSelection(mPref.getInt("7t_SERVER_POSITION", 0));
@@ -1664,10 +1664,10 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
 
             } else if (mConfig.getServerType().equals("SERVER_TYPE_UDP_HYSTERIA_V1")) {
                 List<Long> traffic_data = RetrieveData.findData();
-                long in = traffic_data.get(1);
-                long out = traffic_data.get(0);
-                m_SentBytes += in;
-                m_ReceivedBytes += out;
+                long sent = traffic_data.get(1);
+                long received = traffic_data.get(0);
+                m_SentBytes += sent;
+                m_ReceivedBytes += received;
                 TunnelStatus.updateTrafficCount(m_ReceivedBytes, m_SentBytes);
             }
 
