@@ -418,7 +418,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements TunnelStateListe
             messageView.setText(msg);
         }
         mDialog.controller.setIcon(R.drawable.mtk_logo);
-        mDialog.controller.setButton(-1, "Close", (dialog, which) -> dialog.dismiss(), null);
+        mDialog.controller.setButton(DialogInterface.BUTTON_POSITIVE, "Close", (dialog, which) -> dialog.dismiss(), null);
         mDialog.show();
     }
 
